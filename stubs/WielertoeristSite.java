@@ -82,18 +82,14 @@ public class WielertoeristSite implements HttpHandler {
 			sessions.remove(session);
 			reply(exchange, 200, "Logged out");
 		} else if (modus.equals("add")) {
-			Map<String, String> training = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			training.put("pid", pid);
-			trainings.put(++lastTid, training);
+			trainings.put(++lastTid, posted(exchange, pid));
 			reply(exchange, 200, "Training " + lastTid + " added");
 		} else if (modus.equals("view")) {
 			reply(exchange, 200, dayView(pid, query.get("datum")));
 		} else if (!ownTraining(tid, pid)) {
 			reply(exchange, 404, "No such training");
 		} else if (modus.equals("update")) {
-			Map<String, String> training = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			training.put("pid", pid);
-			trainings.put(tid, training);
+			trainings.put(tid, posted(exchange, pid));
 			reply(exchange, 200, "Training " + tid + " updated");
 		} else if (modus.equals("delete")) {
 			trainings.remove(tid);
@@ -101,6 +97,13 @@ public class WielertoeristSite implements HttpHandler {
 		} else {
 			reply(exchange, 404, "Not found");
 		}
+	}
+
+	/** The posted form fields of a training of pid. */
+	private static Map<String, String> posted(HttpExchange exchange, String pid) throws IOException {
+		Map<String, String> training = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		training.put("pid", pid);
+		return training;
 	}
 
 	private boolean ownTraining(Integer tid, String pid) {
@@ -113,12 +116,10 @@ public class WielertoeristSite implements HttpHandler {
 		for (Map.Entry<Integer, Map<String, String>> entry : trainings.entrySet()) {
 			Map<String, String> t = entry.getValue();
 			if (t.get("pid").equals(pid) && date(t).equals(date)) {
-				html.append("<tr><td>").append(date(t)).append("</td><td>").append(escape(t.get("training")))
-						.append("</td><td>").append(time(t)).append("</td><td>").append(number(t.get("train_afstand")))
-						.append("</td><td>").append(number(t.get("train_hartslag"))).append("</td><td>")
-						.append(number(t.get("train_gevoel"))).append("</td><td>").append(escape(t.get("train_commentaar")))
-						.append("</td><td><a href=\"index.php?pag=leden_pagina&amp;spag=trainingslog&amp;modus=edit&amp;tid=")
-						.append(entry.getKey()).append("\">edit</a></td></tr>");
+				html.append(row(date(t), escape(t.get("training")), time(t), number(t.get("train_afstand")),
+						number(t.get("train_hartslag")), number(t.get("train_gevoel")), escape(t.get("train_commentaar")),
+						"<a href=\"index.php?pag=leden_pagina&amp;spag=trainingslog&amp;modus=edit&amp;tid=" + entry.getKey()
+								+ "\">edit</a>"));
 			}
 		}
 		return html.append("</table></body></html>").toString();
@@ -126,24 +127,25 @@ public class WielertoeristSite implements HttpHandler {
 
 	/** The training log of pid as one table: a header row, then a row for each training. */
 	private String export(String pid) {
-		StringBuilder html = new StringBuilder("<html><body><table><tr><td>Datum</td><td>Sport</td><td>Training</td>"
-				+ "<td>Tijd</td><td>Afstand</td><td>Gemiddelde</td><td>Hartslag</td><td>Hoogtemeters</td>"
-				+ "<td>Gevoel</td><td>Commentaar</td></tr>");
+		StringBuilder html = new StringBuilder("<html><body><table>").append(row("Datum", "Sport", "Training", "Tijd",
+				"Afstand", "Gemiddelde", "Hartslag", "Hoogtemeters", "Gevoel", "Commentaar"));
 		for (Map<String, String> t : trainings.values()) {
 			if (t.get("pid").equals(pid)) {
 				double distance = Double.parseDouble(number(t.get("train_afstand")));
 				int seconds = Integer.parseInt(number(t.get("train_uur"))) * 3600
 						+ Integer.parseInt(number(t.get("train_min"))) * 60 + Integer.parseInt(number(t.get("train_sec")));
 				String speed = seconds == 0 ? "0" : String.format(Locale.ROOT, "%.2f", distance * 3600 / seconds);
-				html.append("<tr><td>").append(date(t)).append("</td><td>").append(escape(t.get("sport")))
-						.append("</td><td>").append(escape(t.get("training"))).append("</td><td>").append(time(t))
-						.append("</td><td>").append(number(t.get("train_afstand"))).append("</td><td>").append(speed)
-						.append("</td><td>").append(number(t.get("train_hartslag"))).append("</td><td>")
-						.append(number(t.get("hoogtemeters"))).append("</td><td>").append(number(t.get("train_gevoel")))
-						.append("</td><td>").append(escape(t.get("train_commentaar"))).append("</td></tr>");
+				html.append(row(date(t), escape(t.get("sport")), escape(t.get("training")), time(t),
+						number(t.get("train_afstand")), speed, number(t.get("train_hartslag")), number(t.get("hoogtemeters")),
+						number(t.get("train_gevoel")), escape(t.get("train_commentaar"))));
 			}
 		}
 		return html.append("</table></body></html>").toString();
+	}
+
+	/** A table row of the given cells, which are HTML already. */
+	private static String row(String... cells) {
+		return "<tr><td>" + String.join("</td><td>", cells) + "</td></tr>";
 	}
 
 	private static String date(Map<String, String> t) {
