@@ -25,8 +25,8 @@ import javax.swing.text.html.parser.ParserDelegator;
  * @see      JDBCAdapter
  */
 public class CyclingLogModel extends AbstractTableModel {
-	public Vector columnNames;
-	protected Vector rows;
+	public Vector columnNames = new Vector();
+	protected Vector rows = new Vector();
 
 	private Wielertoerist wt;
 
@@ -42,8 +42,8 @@ public class CyclingLogModel extends AbstractTableModel {
 	private static final short ROW_ENTRY = 3;
 
 	/**
-	 * With a null source nothing is parsed, and columnNames and rows stay null until a header row
-	 * is seen.
+	 * With a null source, or when login, fetch or parsing fails before a header row is seen,
+	 * columnNames and rows stay empty.
 	 */
 	public CyclingLogModel(Wielertoerist wt) {
 		if (wt != null) {
@@ -65,6 +65,7 @@ public class CyclingLogModel extends AbstractTableModel {
 			// The callback fills columnNames and rows and fires tableChanged on the closing table
 			// tag. Passing true makes the parser ignore any charset directive in the page.
 			fd.parse(reader, new CallbackHandler(), true);
+			reader.close();
 
 		} catch (Exception e) {
 			// Any failure in login, fetch or parsing is only printed, and the model keeps whatever
@@ -185,9 +186,13 @@ public class CyclingLogModel extends AbstractTableModel {
 	 * Return columns class depending on object class
 	 */
 	public Class getColumnClass(int column) {
-		// This needs at least one row. The class in row 0 stands for the whole column and also
-		// decides the sort direction in JCyclingLog.
-		return getValueAt(0, column).getClass();
+		// The class in row 0 stands for the whole column and also decides the sort direction in
+		// JCyclingLog. An empty log has no row 0, and its columns are plain Objects.
+		if (getRowCount() > 0) {
+			return getValueAt(0, column).getClass();
+		} else {
+			return Object.class;
+		}
 	}
 
 	/**

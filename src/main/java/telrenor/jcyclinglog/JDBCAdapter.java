@@ -351,7 +351,9 @@ public class JDBCAdapter {
 	 */
 	public void close() throws SQLException {
 		System.out.println("Closing db connection");
-		resultSet.close();
+		if (resultSet != null) {
+			resultSet.close();
+		}
 		statement.close();
 		connection.close();
 	}

@@ -284,6 +284,7 @@ public class Wielertoerist {
 		BufferedReader br = new BufferedReader(isr);
 		CallbackHandler callback = new CallbackHandler();
 		new ParserDelegator().parse(br, callback, true);
+		br.close();
 	    return callback.getTid();
 
     }
@@ -339,11 +340,12 @@ public class Wielertoerist {
 	          if (headerName.equalsIgnoreCase(SET_COOKIE))
 	          {
 	              String cookies = conn.getHeaderField(i);
-	              // Takes the text between the first '=' and the first ';' of each Set-Cookie
-	              // header, so "PHPSESSID=abc123; path=/" yields "abc123". The cookie name is not
-	              // checked, and the last Set-Cookie header wins. A header with no ';' throws
-	              // StringIndexOutOfBoundsException.
-	              this.sessionId = cookies.substring(cookies.indexOf('=')+1,cookies.indexOf(COOKIE_VALUE_DELIMITER));
+	              // Takes the value of the PHPSESSID cookie, up to the first ';' or the end, so
+	              // "PHPSESSID=abc123; path=/" and "PHPSESSID=abc123" yield "abc123". Other cookies
+	              // are passed over.
+	              int end = cookies.indexOf(COOKIE_VALUE_DELIMITER);
+	              if (cookies.startsWith(SESSION_COOKIE_NAME + NAME_VALUE_SEPARATOR))
+	                  this.sessionId = cookies.substring(cookies.indexOf('=')+1, end == -1 ? cookies.length() : end);
 	          }
 	    }
 	  }

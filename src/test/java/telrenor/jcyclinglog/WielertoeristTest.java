@@ -1,14 +1,21 @@
 package telrenor.jcyclinglog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.WielertoeristSite;
 
@@ -56,6 +63,32 @@ public class WielertoeristTest {
 	}
 
 	@Test
+	public void loginKeepsTheSessionCookieWithoutAttributesAndBesideOthers() throws Exception {
+		final Vector cookieHeaders = new Vector();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				cookieHeaders.addElement(exchange.getRequestHeaders().getFirst("Cookie"));
+				exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=abc");
+				exchange.getResponseHeaders().add("Set-Cookie", "lang=nl; path=/");
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			Wielertoerist wt = new Wielertoerist("test rider", Integer.valueOf(723), "c", "d");
+			wt.login();
+			wt.logout();
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
+			server.stop(0);
+		}
+		assertTrue(cookieHeaders.lastElement().toString().endsWith("; PHPSESSID=abc"));
+	}
+
+	@Test
 	public void trainingIdIsTheHighestOfThatDayOrZero() throws Exception {
 		Wielertoerist wt = new Wielertoerist("test rider", Integer.valueOf(721), "c", "d");
 		wt.login();
@@ -91,5 +124,24 @@ public class WielertoeristTest {
 		assertEquals(Double.valueOf(45), model.getValueAt(0, 4));
 		assertEquals(Double.valueOf(30), model.getValueAt(0, 5));
 		assertEquals(Double.valueOf(7), model.getValueAt(1, 8));
+	}
+
+	@Test
+	public void modelOfAnEmptyOrUnreachableLogIsAnEmptyTable() throws Exception {
+		CyclingLogModel empty = new CyclingLogModel(new Wielertoerist("test rider", Integer.valueOf(724), "c", "d"));
+		assertEquals(10, empty.getColumnCount());
+		assertEquals(0, empty.getRowCount());
+		assertEquals(Object.class, empty.getColumnClass(4));
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			CyclingLogModel unreachable = new CyclingLogModel(new Wielertoerist("test rider", Integer.valueOf(724), "c", "d"));
+			assertEquals(0, new TableSorter(unreachable).getColumnCount());
+			assertEquals(0, unreachable.getRowCount());
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
+		}
 	}
 }
