@@ -60,11 +60,11 @@ public class CyclingLogModel extends AbstractTableModel {
 			wt.getTrainingLog();
 
 			BufferedReader reader = new BufferedReader(wt.getInputStreamReader());
-			ParserDelegator fd = new ParserDelegator();
+			ParserDelegator parser = new ParserDelegator();
 
 			// The callback fills columnNames and rows and fires tableChanged on the closing table
 			// tag. Passing true makes the parser ignore any charset directive in the page.
-			fd.parse(reader, new CallbackHandler(), true);
+			parser.parse(reader, new CallbackHandler(), true);
 			reader.close();
 
 		} catch (Exception e) {

@@ -130,8 +130,8 @@ public class Wielertoerist {
     public void addTraining(Object day,Object month, Object year, Object type, Object hour, Object minute, Object second, Object distance, Object heart_rate, Object elevation, Object feeling, Object comment) throws Exception {
     	
 		// A null userPid is sent as "pid=null".
-		String AddTrainingUrl = ADDTRAINING + "&pid=" + userPid;
-    	url = new URL (AddTrainingUrl ); 
+		String addTrainingUrl = ADDTRAINING + "&pid=" + userPid;
+    	url = new URL (addTrainingUrl ); 
    		conn =  url.openConnection(proxy); 
    		// Must precede getOutputStream(), which opens the connection. For HTTP this turns the
    		// request into a POST. Request properties must be set before that call, because they
@@ -139,7 +139,7 @@ public class Wielertoerist {
    		conn.setDoOutput(true);
    		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
    		this.setCookies(conn);
-   		conn.setRequestProperty(REFERER, AddTrainingUrl);
+   		conn.setRequestProperty(REFERER, addTrainingUrl);
    		osw = new OutputStreamWriter(conn.getOutputStream());
 
 		String data;
@@ -291,8 +291,8 @@ public class Wielertoerist {
     
     public void deleteTraining(Object tid) throws Exception {
     	
-    	String getTrainingUrl = DELETETRAINING + "&pid=" + userPid + "&tid=" + tid;
-    	url = new URL (getTrainingUrl ); 
+    	String deleteTrainingUrl = DELETETRAINING + "&pid=" + userPid + "&tid=" + tid;
+    	url = new URL (deleteTrainingUrl ); 
    		conn =  url.openConnection(proxy); 
    		this.setCookies(conn);
    		conn.connect();
