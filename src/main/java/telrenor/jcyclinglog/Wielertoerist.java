@@ -410,12 +410,11 @@ public class Wielertoerist {
 				{
 				// The empty cases fall through, so columns 2 to 6 share one branch. Their text is
 				// only printed.
-				case TYPE:;
-				case TIME:;
-				case DISTANCE:;
-				case HEARTRATE:;
+				case TYPE:
+				case TIME:
+				case DISTANCE:
+				case HEARTRATE:
 				case FEELING:
-					String value = new String(data);
 					System.out.println(data);
 					break;
 						
@@ -471,7 +470,7 @@ public class Wielertoerist {
 		
 		public int getTid()
 		{
-			return new Integer(tid);
+			return tid;
 		}
 			
 	}
