@@ -149,7 +149,7 @@ public class JCyclingLog extends JApplet {
 	public static void main(String[] args) {
 		JApplet applet = new JCyclingLog();
 		JFrame frame = new JFrame("JCyclingLog");
-		frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);
 		frame.setSize(639, 530);
 		// init runs before the frame is shown, so the log is fetched before the window appears.

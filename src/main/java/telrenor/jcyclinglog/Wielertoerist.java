@@ -86,7 +86,7 @@ public class Wielertoerist {
 
     	// Only the first proxy offered for the site is used. A DIRECT entry has a null address,
     	// and an empty list falls back to NO_PROXY.
-    	List l = ProxySelector.getDefault ().select (new URI("http://www.wielertoerist.be/"));
+    	List l = ProxySelector.getDefault ().select (new URI(WT));
     	if (l.size()>=1){
     	    Iterator iter = l.iterator ();
     	    proxy = (Proxy)iter.next();
@@ -321,7 +321,7 @@ public class Wielertoerist {
 		
 	private void setReferer(URLConnection conn) throws IOException
 	{
-		conn.setRequestProperty(REFERER, "http://www.wielertoerist.be/website/index.php?pag=leden_pagina&spag=trainingslog&modus=viewer&pid=" + userPid);
+		conn.setRequestProperty(REFERER, REFERER_URL + "&pid=" + userPid);
     }
 	
 	/**
@@ -345,7 +345,7 @@ public class Wielertoerist {
 	              // are passed over.
 	              int end = cookies.indexOf(COOKIE_VALUE_DELIMITER);
 	              if (cookies.startsWith(SESSION_COOKIE_NAME + NAME_VALUE_SEPARATOR))
-	                  this.sessionId = cookies.substring(cookies.indexOf('=')+1, end == -1 ? cookies.length() : end);
+	                  this.sessionId = cookies.substring(cookies.indexOf(NAME_VALUE_SEPARATOR)+1, end == -1 ? cookies.length() : end);
 	          }
 	    }
 	  }
